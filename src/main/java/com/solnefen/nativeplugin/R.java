@@ -1,0 +1,6 @@
+package com.solnefen.nativeplugin;
+
+public final class R {
+  private R() {
+  }
+}
