@@ -1,0 +1,18 @@
+// Stand-in for the Google Play Billing library, which no registry serves: the product type of a purchase query.
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
+        }
+    }
+}
