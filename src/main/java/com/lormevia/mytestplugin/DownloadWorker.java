@@ -369,11 +369,10 @@ public class DownloadWorker extends Worker {
     /**
      * Each task gets a client derived from httpClient. Its network interceptor wraps the body in
      * ProgressResponseBody, so bytes read are reported to _downloadListener. A non-2xx response or
-     * an IOException marks the item FAILED, and any other exception surfaces from future.get().
+     * any exception, an invalid URL included, marks the item FAILED, so that it is retried.
      */
     private Callable<DownloadInfo> downloadTask(DownloadInfo downloadInfo) {
         return () -> {
-            Request request = new Request.Builder().url(downloadInfo.getUrl()).build();
             String destinationPath = downloadInfo.getDestinationPath(); // 다운로드 파일 목적지 경로
             OkHttpClient downloadHttpClient = httpClient.newBuilder()
                     .addNetworkInterceptor(chain -> {
@@ -383,7 +382,7 @@ public class DownloadWorker extends Worker {
                         return originalResponse.newBuilder().body(progressBody).build();
                     })
                     .build();
-            try (Response response = downloadHttpClient.newCall(request).execute()) {
+            try (Response response = downloadHttpClient.newCall(new Request.Builder().url(downloadInfo.getUrl()).build()).execute()) {
                 if (response.isSuccessful()) {
                     File destFile = new File(destinationPath);
                     File destDir = destFile.getParentFile();
@@ -399,7 +398,7 @@ public class DownloadWorker extends Worker {
                 } else {
                     downloadInfo.setStatus(FileDownloadStatus.FAILED);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 downloadInfo.setStatus(FileDownloadStatus.FAILED);
             }
             return downloadInfo;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The bundle download as the game drives it through UnityBridge, against bundles on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +227,29 @@ public class UnityBridgeTest {
         assertEquals(WorkInfo.State.SUCCEEDED, awaitNewestWork(null));
         assertEquals(3, requestCounts.get("b").get());
         assertAllDownloaded("a", "b");
+    }
+
+    @Test
+    public void bundleWithAnInvalidUrlIsKeptForAnotherTry() throws Exception {
+        String path = requests("a", "b");
+        JSONObject list = readJson("requests.json");
+        list.getJSONArray("Requests").getJSONObject(1).put("Url", "htp://127.0.0.1/b");
+        Files.writeString(new File(path).toPath(), list.toString());
+        UnityBridge.startDownloads(path);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!new File(dataDir, "tmp/a.json").exists() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        UnityBridge.stopDownloads();
+        assertEquals(WorkInfo.State.CANCELLED, awaitNewestWork(null));
+        while (ShadowLog.getLogsForTag("DWorker").stream().noneMatch(log -> log.msg.startsWith("4) executorService shutdown"))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+
+        assertTrue(UnityBridge._allDownloads.stream().anyMatch(info -> info.getBundleInfo().getAssetBundleName().equals("b"))
+                || !UnityBridge._futures.isEmpty());
     }
 
     @Test
