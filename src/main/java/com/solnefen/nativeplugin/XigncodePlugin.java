@@ -71,7 +71,7 @@ public class XigncodePlugin implements XigncodeClientSystem.Callback
 		Log.d("XigncodePlugin", "[OnHackDetected] " + hackType + "/" + detectInfo);
 		// Sends the code as eight zero-padded lowercase hex digits, so 255 becomes "000000ff" and
 		// -1 becomes "ffffffff".
-		UnityPlayer.UnitySendMessage("Director_Object", "OnHackDetected", String.format("%08x", new Object[]{ hackType }));
+		UnityPlayer.UnitySendMessage("Director_Object", "OnHackDetected", String.format("%08x", hackType));
 	}
 
 	public void OnLog(String msg)
