@@ -32,7 +32,7 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
     }
     private lateinit var mActivity : Activity
     private lateinit var mBillingClient : BillingClient
-    private lateinit var mBillgingCallback : BillingPlatformCallback
+    private lateinit var mBillingCallback : BillingPlatformCallback
     private var mProductDetailContext = ProductManager()
 
     /**
@@ -40,7 +40,7 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
      */
     fun init(activity: Activity, billingPlatformCallback: BillingPlatformCallback) : Boolean{
         mActivity = activity
-        mBillgingCallback = billingPlatformCallback
+        mBillingCallback = billingPlatformCallback
 
         Log.d(TAG, "BillingClient init...")
 
@@ -109,7 +109,7 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
         mBillingClient.queryProductDetailsAsync(queryProductDetailsParams){
             _, productDetailsList ->
             mProductDetailContext.addProductDetails(productDetailsList)
-            mBillgingCallback.onQueryProductDetails(mProductDetailContext.queryPlatformProductDetailsToJson())
+            mBillingCallback.onQueryProductDetails(mProductDetailContext.queryPlatformProductDetailsToJson())
         }
     }
 
@@ -161,17 +161,17 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
                 Log.d(TAG, "Billing : PurchasesUpdated OK");
                 purchases?.let { it ->
                     for (purchase in it) {
-                        mBillgingCallback.onPurchasesUpdated(makeBillingPayload(purchase))
+                        mBillingCallback.onPurchasesUpdated(makeBillingPayload(purchase))
                     }
                 }
             }else if(billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED){
                 Log.d(TAG, "Billing : User Canceled");
-                mBillgingCallback.onPurchasesCanceled()
+                mBillingCallback.onPurchasesCanceled()
 
             }else{
                 // Sends the mapped BillingErrorCode ordinal, with the full result text as the
                 // message.
-                mBillgingCallback.onPurchasesError(
+                mBillingCallback.onPurchasesError(
                         BillingErrorCode
                                 .FromBillingError(billingResult.responseCode)
                                 .ordinal,
@@ -181,7 +181,7 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
         }catch (e:Exception){
             // Exceptions thrown while building payloads or inside callbacks are reported as
             // SERVICE_UNAVAILABLE.
-            mBillgingCallback.onPurchasesError(BillingErrorCode.SERVICE_UNAVAILABLE.ordinal, e.toString())
+            mBillingCallback.onPurchasesError(BillingErrorCode.SERVICE_UNAVAILABLE.ordinal, e.toString())
         }
 
     }
@@ -234,7 +234,7 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
                 Log.d(TAG, "onQueryPurchasesResponse : " + purchases.size);
                 purchases?.let { it ->
                     for (purchase in it) {
-                        mBillgingCallback.onUnconsumedPurchasesUpdated(makeBillingPayload(purchase))
+                        mBillingCallback.onUnconsumedPurchasesUpdated(makeBillingPayload(purchase))
                     }
                 }
             }
