@@ -139,9 +139,8 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
                 .setProductDetailsParamsList(selectedItemList)
                 .build()
 
-        // The outcome arrives later through onPurchasesUpdated. This immediate code is discarded.
-        val response = mBillingClient.launchBillingFlow(mActivity, billingFlowParams)
-        response.responseCode
+        // The outcome arrives later through onPurchasesUpdated. The immediate result is discarded.
+        mBillingClient.launchBillingFlow(mActivity, billingFlowParams)
     }
 
 
