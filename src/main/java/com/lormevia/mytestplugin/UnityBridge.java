@@ -205,7 +205,7 @@ public class UnityBridge {
 
         if (downloadInfo.getStatus() == FileDownloadStatus.COMPLETED) {
           _progressCount++;
-          _completeDownloadSize += (long) completeBundleInfo.getSize();
+          _completeDownloadSize += completeBundleInfo.getSize();
         }
       } catch (Exception e) {
         Log.d("DWorker", "prepareDownloads exception-3:" + e.getMessage());
@@ -236,8 +236,7 @@ public class UnityBridge {
   // 다운로드가 시작되었으나 완료되지 않은 경우 재시작이 필요합니다.
   public static boolean needsRestart() {
     // It returns false after init() or stopDownloads(), because both clear _isStarted.
-    boolean needsRestart = _isStarted && !_isWorkCompleted && workId != null;
-    return needsRestart;
+    return _isStarted && !_isWorkCompleted && workId != null;
   }
 
   // 다운받은 사이즈를 리턴합니다.
