@@ -470,12 +470,12 @@ public class DownloadWorker extends Worker {
         lastProgressUpdateTime = currentTime;
 
         NotificationManager manager = getNotificationManager();
-        int progressPercent  = 0;
-        int totalCount       = 0;
+        int progress    = 0;
+        int progressMax = 0;
 
         if (totalSize > 0) {
-            progressPercent = (int) (((double) currentDownloadedSize / (double) totalSize ) * Integer.MAX_VALUE);
-            totalCount = Integer.MAX_VALUE;
+            progress = (int) (((double) currentDownloadedSize / totalSize ) * Integer.MAX_VALUE);
+            progressMax = Integer.MAX_VALUE;
         }
 
         // The builder is created once and reused, and later calls only update its text and
@@ -492,7 +492,7 @@ public class DownloadWorker extends Worker {
                     .setContentTitle(UnityBridge._ntcDownloadingTitle)
                     .setContentText(UnityBridge.makeNotificationDownloadingText(currentDownloadedSize, totalSize))
                     .setSmallIcon(_notificationDownloadIconID)
-                    .setProgress(totalCount, progressPercent, false)
+                    .setProgress(progressMax, progress, false)
                     .setVibrate(null)
                     .setSound(null)
                     .setContentIntent(pIntent)
@@ -500,7 +500,7 @@ public class DownloadWorker extends Worker {
         }
 
         notifyBuilder.setContentText(UnityBridge.makeNotificationDownloadingText(currentDownloadedSize, totalSize));
-        notifyBuilder.setProgress(totalCount, progressPercent, false);
+        notifyBuilder.setProgress(progressMax, progress, false);
         manager.notify(UnityBridge.NOTIFICATION_CHANNEL_INDEX, notifyBuilder.build());
     }
 
